@@ -1,0 +1,7 @@
+package com.daldebex.adpf;
+
+/**
+ * Holds no state or behaviour; final keeps it from being extended.
+ */
+public final class EmptyMarkerEcho {
+}

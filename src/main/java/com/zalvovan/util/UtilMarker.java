@@ -1,0 +1,4 @@
+package com.zalvovan.util;
+
+public final class UtilMarker {
+}

@@ -1,0 +1,144 @@
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.os.Looper;
+import android.os.PowerManager;
+import android.os.Process;
+import android.os.SystemClock;
+import android.view.View;
+
+import com.daldebex.adpf.AndroidPerformanceConnector;
+import com.daldebex.kreviewgoogle.review.GoogleReview;
+import com.zalvovan.tas.OnMessageListener;
+import com.zalvovan.tas.loader.ExpansionLoader;
+import com.zalvovan.util.NMToast;
+
+import host.ShadowAndroidPerformanceConnector;
+import host.ShadowGoogleReview;
+import host.ShadowPerformanceHintManager;
+import host.ShadowReviewManagerFactory;
+import host.ShadowThermalPowerManager;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
+
+import java.util.List;
+
+/**
+ * The start: does the game engine's part, calling each bridge the way the engine does, and prints
+ * what comes back. The engine's native methods and the device are stood in by stubs/host.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = ShadowReviewManagerFactory.class)
+public class Example {
+
+    @Test
+    public void run() throws Exception {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+
+        thermal(activity);
+        performanceHints(activity);
+        review(activity);
+        toast(activity);
+        expansionLoader(activity);
+    }
+
+    private void thermal(Activity activity) {
+        System.out.println("== thermal status");
+        AndroidPerformanceConnector connector = new AndroidPerformanceConnector();
+        connector.InitializePowerManager(activity);
+        PowerManager powerManager = activity.getSystemService(PowerManager.class);
+        shadowOf(powerManager).setCurrentThermalStatus(PowerManager.THERMAL_STATUS_MODERATE);
+        shadowOf(powerManager).setCurrentThermalStatus(PowerManager.THERMAL_STATUS_SEVERE);
+        shadowOf(Looper.getMainLooper()).idle();
+        System.out.println("device status set to MODERATE then SEVERE; onThermalStatusUpdated received "
+                + ShadowAndroidPerformanceConnector.received);
+        ShadowThermalPowerManager.setThermalHeadroom(0.85f);
+        System.out.println("device headroom 0.85: UpdateThermalStatusHeadRoom = "
+                + connector.UpdateThermalStatusHeadRoom(activity)
+                + ", GetThermalStatus = " + connector.GetThermalStatus(activity));
+    }
+
+    private void performanceHints(Activity activity) {
+        System.out.println("== performance hints");
+        AndroidPerformanceConnector connector = new AndroidPerformanceConnector();
+        int gameThread = Process.myTid();
+        connector.InitializePerformanceHintManager(activity, gameThread, gameThread + 1, gameThread + 2);
+        connector.UpdatePerfHintGameSession(14_000_000L, false, 0);
+        connector.UpdatePerfHintGameSession(15_000_000L, true, 33_333_333L);
+        connector.UpdatePerfHintRenderSession(9_000_000L, true, 11_111_111L);
+        for (ShadowPerformanceHintManager.HintSession session : ShadowPerformanceHintManager.sessions) {
+            System.out.println("session threads " + java.util.Arrays.toString(session.threadIds)
+                    + ": reported " + session.actualWorkDurations
+                    + ", target " + session.targetWorkDurationNanos + " ns");
+        }
+    }
+
+    private void review(Activity activity) {
+        System.out.println("== in-app review");
+        GoogleReview review = new GoogleReview(activity);
+        review.GoogleLaunchInAppReview();
+        shadowOf(Looper.getMainLooper()).idle();
+        System.out.println("native calls: " + ShadowGoogleReview.received);
+    }
+
+    private void toast(Activity activity) throws InterruptedException {
+        System.out.println("== overlay toast");
+        NMToast toast = NMToast.makeText(activity, "Download finished", NMToast.LENGTH_SHORT);
+        toast.show();
+        long start = SystemClock.uptimeMillis();
+        List<View> views = waitForWindows(activity, 1);
+        System.out.println("shown: " + describe(views));
+        views = waitForWindows(activity, 0);
+        System.out.println("after its duration, toasts left: " + (views.size() - 1));
+
+        NMToast canceled = NMToast.makeText(activity, "Canceled at once", NMToast.LENGTH_LONG);
+        canceled.show();
+        System.out.println("shown: " + describe(waitForWindows(activity, 1)));
+        canceled.cancel();
+        shadowOf(Looper.getMainLooper()).idle();
+        System.out.println("after cancel(), toasts left: " + (windows(activity).size() - 1));
+    }
+
+    private void expansionLoader(Activity activity) {
+        System.out.println("== test-automation expansion loader");
+        ExpansionLoader loader = ExpansionLoader.getInstance();
+        System.out.println("getVersion = " + loader.getVersion());
+        System.out.println("initialize(activity, null) = " + loader.initialize(activity, null));
+        System.out.println("initialize(activity, listener) = " + loader.initialize(activity, new OnMessageListener() { }));
+        loader.sendMessage(1, "{\"step\":\"login\"}");
+        loader.sendAsyncMessage("{\"step\":\"shop\"}");
+        System.out.println("getPhysicalScreenSize = " + loader.getPhysicalScreenSize(activity));
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("TAS-SDK")) {
+            System.out.println("TAS-SDK: " + item.msg);
+        }
+    }
+
+    private static List<View> windows(Activity activity) {
+        ShadowWindowManagerImpl windowManager = (ShadowWindowManagerImpl) shadowOf(activity.getWindowManager());
+        return windowManager.getViews();
+    }
+
+    /** Runs the main looper until the activity's window manager holds count views beside the activity's own. */
+    private static List<View> waitForWindows(Activity activity, int count) throws InterruptedException {
+        for (int i = 0; i < 100; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (windows(activity).size() == count + 1) break;
+            Thread.sleep(50);
+        }
+        return windows(activity);
+    }
+
+    private static String describe(List<View> views) {
+        StringBuilder text = new StringBuilder();
+        for (View view : views) {
+            if (view instanceof android.widget.TextView) text.append('"').append(((android.widget.TextView) view).getText()).append('"');
+        }
+        return text.toString();
+    }
+}

@@ -7,12 +7,19 @@ import android.os.Process;
 import android.os.SystemClock;
 import android.view.View;
 
+import android.Manifest;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.util.Pair;
+
 import com.daldebex.adpf.AndroidPerformanceConnector;
+import com.daldebex.downloadmanage.DownloadManagerWrapper;
 import com.daldebex.kreviewgoogle.review.GoogleReview;
 import com.zalvovan.tas.OnMessageListener;
 import com.zalvovan.tas.loader.ExpansionLoader;
 import com.zalvovan.util.NMToast;
 
+import host.DownloadServer;
 import host.ShadowAndroidPerformanceConnector;
 import host.ShadowGoogleReview;
 import host.ShadowPerformanceHintManager;
@@ -27,6 +34,11 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
+import java.io.File;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -46,6 +58,7 @@ public class Example {
         review(activity);
         toast(activity);
         expansionLoader(activity);
+        downloads(activity);
     }
 
     private void thermal(Activity activity) {
@@ -117,6 +130,82 @@ public class Example {
         for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("TAS-SDK")) {
             System.out.println("TAS-SDK: " + item.msg);
         }
+    }
+
+    private void downloads(Activity activity) throws Exception {
+        System.out.println("== background downloads");
+        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
+        NotificationManager notifications = activity.getSystemService(NotificationManager.class);
+        try (DownloadServer server = new DownloadServer(10)) {
+            DownloadManagerWrapper downloads = new DownloadManagerWrapper(activity);
+            downloads.setNotiSettings(false, "Legends", "Downloading resources", "Downloads", "Game resource downloads");
+            downloads.setLocalizationSettings("B", "KB", "MB", "GB", "B/s", "KB/s", "MB/s", "GB/s", ",", ".");
+            downloads.setOnDownloadCompleteListener((destPath, item) ->
+                    System.out.println("complete listener: " + destPath + " (" + item.downloadedBytes + " bytes)"));
+
+            downloads.startDownload(server.put("/packs/maps.pak", 700_000), "packs/maps.pak", 700_000);
+            downloads.startDownload(server.put("/packs/sounds.pak", 1_500_000), "packs/sounds.pak", 1_500_000);
+            runTicks(downloads, () -> {
+                Pair<Long, Long> total = downloads.getTotalProgress();
+                StringBuilder line = new StringBuilder("tick: total " + total.first + "/" + total.second);
+                for (Notification n : shadowOf(notifications).getAllNotifications()) {
+                    line.append(" | notification \"").append(n.extras.getCharSequence(Notification.EXTRA_TITLE))
+                            .append(": ").append(n.extras.getCharSequence(Notification.EXTRA_TEXT)).append('"');
+                }
+                System.out.println(line);
+            });
+            ArrayList<String> ids = new ArrayList<>();
+            downloads.fillWithDownloadIdMap(ids);
+            for (String id : ids) {
+                File file = new File(activity.getExternalFilesDir(null), id);
+                boolean same = Arrays.equals(server.file("/" + id), Files.readAllBytes(file.toPath()));
+                System.out.println(id + ": progress " + downloads.getProgress(id).first + "/" + downloads.getProgress(id).second
+                        + ", file " + file.length() + " bytes, same as served: " + same);
+                downloads.clearDownload(id);
+            }
+            System.out.println("all completed: " + downloads.isAllCompleted()
+                    + ", notifications left: " + shadowOf(notifications).getAllNotifications().size());
+
+            downloads.startDownload(server.put("/packs/movies.pak", 20_000_000), "packs/movies.pak", 20_000_000);
+            runTicks(downloads, () -> {
+                List<Notification> posted = shadowOf(notifications).getAllNotifications();
+                if (downloads.getProgress("packs/movies.pak").first > 0 && !posted.isEmpty()) {
+                    Notification.Action cancel = posted.get(0).actions[0];
+                    System.out.println("pressing the notification's \"" + cancel.title + "\" at "
+                            + downloads.getProgress("packs/movies.pak").first + " bytes");
+                    try {
+                        cancel.actionIntent.send();
+                    } catch (android.app.PendingIntent.CanceledException e) {
+                        throw new IllegalStateException(e);
+                    }
+                }
+            });
+            DownloadManagerWrapper.DownloadItem movies = downloads.getDownloadItem("packs/movies.pak");
+            System.out.println("packs/movies.pak: canceled " + movies.isCanceled + ", completed " + movies.isCompleted
+                    + ", progress " + movies.downloadedBytes + "/" + movies.totalBytes);
+            downloads.clearDownload("packs/movies.pak");
+
+            downloads.startDownload(server.url("/packs/missing.pak"), "packs/missing.pak", 1000);
+            runTicks(downloads, () -> { });
+            DownloadManagerWrapper.DownloadItem missing = downloads.getDownloadItem("packs/missing.pak");
+            System.out.println("packs/missing.pak (not on the server): canceled " + missing.isCanceled
+                    + ", completed " + missing.isCompleted + ", all completed: " + downloads.isAllCompleted());
+            downloads.reset();
+        }
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("DownloadManagerWrapper")) {
+            if (item.msg.startsWith("Work ") || item.msg.startsWith("Tick")) System.out.println("log: " + item.msg);
+        }
+    }
+
+    /** Lets the wrapper's 200 ms ticks run, in step with the clock, until all its downloads are completed. */
+    private static void runTicks(DownloadManagerWrapper downloads, Runnable eachTick) throws InterruptedException {
+        downloads.setOnTickListener(eachTick::run);
+        for (int i = 0; i < 150 && !downloads.isAllCompleted(); i++) {
+            Thread.sleep(200);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        downloads.setOnTickListener(null);
     }
 
     private static List<View> windows(Activity activity) {

@@ -10,6 +10,7 @@ import android.content.pm.PackageManager;
 import android.graphics.BitmapFactory;
 import android.os.Handler;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.util.Log;
 import android.util.Pair;
 
@@ -55,8 +56,9 @@ public class DownloadManagerWrapper {
     // Time remaining until next progress notification
     private long notificationIntervalRemains = 0;
 
-    // Total downloaded bytes at the last progress notification (for speed calculation)
+    // Total downloaded bytes and uptime at the last progress notification (for speed calculation)
     private long lastDownloadedBytes = 0;
+    private long lastNotificationTime = 0;
     // Stores the last calculated download speed (bytes per second)
     private long lastSpeed = 0;
 
@@ -209,10 +211,17 @@ public class DownloadManagerWrapper {
                 DownloadItem item = downloadIdMap.get(key);
                 if (item == null) return;
 
-                item.isCompleted = true;
+                // Handed to the main thread, where the tick may have seen the completion first,
+                // so that onDownloadCompleteListener is called once for each completed download.
                 // A stopped or failed worker leaves the item completed and canceled.
-                // onDownloadCompleteListener is not called on this path.
-                item.isCanceled = !success;
+                handler.post(() -> {
+                    if (item.isCompleted) return;
+                    item.isCompleted = true;
+                    item.isCanceled = !success;
+                    if (success && onDownloadCompleteListener != null) {
+                        onDownloadCompleteListener.onDownloadComplete(item.destPath, item);
+                    }
+                });
             }
         };
 
@@ -356,8 +365,8 @@ public class DownloadManagerWrapper {
         boolean isEveryCompleted = true;
 
         for (DownloadItem item : downloadIdMap.values()) {
-            // Only completion detected here fires onDownloadCompleteListener, and only for items
-            // with a known length.
+            // Completion seen here by byte count, for items with a known length, fires
+            // onDownloadCompleteListener; the worker's own completion fires it otherwise.
             if (item.totalBytes > 0 && item.downloadedBytes == item.totalBytes && !item.isCompleted) {
                 item.isCompleted = true;
 
@@ -675,10 +684,12 @@ public class DownloadManagerWrapper {
             }
         }
 
-        // Division comes first: a 100,000-byte change gives 100,000 / 200 * 1000 = 500,000 B/s,
-        // and changes under 200 bytes give 0.
-        long speed = (progress - lastDownloadedBytes) / tickInterval * 1000; // Speed bytes per sec
+        // Bytes since the last notification over the milliseconds since then, e.g. 200,000 bytes
+        // in 400 ms give 500,000 B/s.
+        long now = SystemClock.uptimeMillis();
+        long speed = (progress - lastDownloadedBytes) * 1000 / Math.max(1, now - lastNotificationTime); // Speed bytes per sec
         lastDownloadedBytes = progress;
+        lastNotificationTime = now;
 
         // Average of the current and the previous speed
         long average = (lastSpeed + speed) / 2;
@@ -699,7 +710,7 @@ public class DownloadManagerWrapper {
             desc = String.format("%s\n %s/%s %s", notificationSettings.desc, byteToString(progress, false), byteToString(maxProgress, false), byteToString(average, true));
         }
 
-        PendingIntent.getBroadcast(
+        PendingIntent cancelPendingIntent = PendingIntent.getBroadcast(
                 context, 0, cancelIntent,
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE
         );
@@ -715,7 +726,8 @@ public class DownloadManagerWrapper {
                 .s(BitmapFactory.decodeResource(context.getResources(), iconResId))
                 .y(1)
             .x(true)
-            .z(maxProgressKBytes, progressKBytes, false);
+            .z(maxProgressKBytes, progressKBytes, false)
+            .a(iconResId, context.getString(android.R.string.cancel), cancelPendingIntent);
 
         // This check comes after the speed state is updated, so skipped notifications still
         // advance lastDownloadedBytes and lastSpeed.

@@ -55,11 +55,14 @@ public class DownloadWorker extends Worker {
             connection.connect();
 
             int response = connection.getResponseCode();
-            // Any status other than 200 also returns without calling completeListener, leaving the
-            // item incomplete.
+            // Any status other than 200 fails the item, as an exception does.
             if(response != HttpURLConnection.HTTP_OK)
             {
                 Log.d("DownloadManagerWrapper", "Work Connection Failed: " + destPath);
+                if(completeListener != null)
+                {
+                    completeListener.onProgressComplete(destPath, false);
+                }
                 return ListenableWorker.a_2.a();
             }
 

@@ -12,9 +12,11 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.util.Pair;
 
+import com.android.billingclient.api.StandInStore;
 import com.daldebex.adpf.AndroidPerformanceConnector;
 import com.daldebex.downloadmanage.DownloadManagerWrapper;
 import com.daldebex.kreviewgoogle.review.GoogleReview;
+import com.zalvovan.googleplay.GooglePlayBillingProvider;
 import com.zalvovan.tas.OnMessageListener;
 import com.zalvovan.tas.loader.ExpansionLoader;
 import com.zalvovan.util.NMToast;
@@ -59,6 +61,7 @@ public class Example {
         toast(activity);
         expansionLoader(activity);
         downloads(activity);
+        billing(activity);
     }
 
     private void thermal(Activity activity) {
@@ -195,6 +198,32 @@ public class Example {
         for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("DownloadManagerWrapper")) {
             if (item.msg.startsWith("Work ") || item.msg.startsWith("Tick")) System.out.println("log: " + item.msg);
         }
+    }
+
+    private void billing(Activity activity) throws InterruptedException {
+        System.out.println("== store billing");
+        // The products, as the store's console holds them.
+        StandInStore.registerProduct("gems_100", "inapp", "100 Gems", "$0.99");
+        StandInStore.registerProduct("gems_550", "inapp", "550 Gems", "$4.99");
+
+        List<String> purchaseAnswers = new java.util.concurrent.CopyOnWriteArrayList<>();
+        GooglePlayBillingProvider.createBillingClient(activity, purchaseAnswers::add);
+        GooglePlayBillingProvider.startConnection(answer -> System.out.println("startConnection: " + answer));
+        System.out.println("isBillingClientReady: " + GooglePlayBillingProvider.isBillingClientReady());
+        GooglePlayBillingProvider.getSkuList("{\"skuType\":\"inapp\",\"skuList\":[\"gems_100\",\"gems_550\"]}",
+                answer -> System.out.println("getSkuList: " + answer));
+        GooglePlayBillingProvider.getRemainTransactions("{\"skuType\":\"inapp\"}",
+                answer -> System.out.println("getRemainTransactions: " + answer));
+        GooglePlayBillingProvider.purchase(activity,
+                "{\"skuType\":\"inapp\",\"sku\":\"gems_100\",\"playerId\":\"player-1042\",\"profileId\":\"knight-7\"}");
+        for (int i = 0; i < 100 && purchaseAnswers.isEmpty(); i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        System.out.println("purchase (through the purchase listener): " + purchaseAnswers);
+        GooglePlayBillingProvider.consume("{\"skuType\":\"inapp\",\"purchaseToken\":\"token-the-game-kept\"}",
+                answer -> System.out.println("consume: " + answer));
+        GooglePlayBillingProvider.showInAppMessage(activity, answer -> System.out.println("showInAppMessage: " + answer));
     }
 
     /** Lets the wrapper's 200 ms ticks run, in step with the clock, until all its downloads are completed. */

@@ -10,12 +10,15 @@ import android.view.View;
 import android.Manifest;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.Intent;
 import android.util.Pair;
 
 import com.android.billingclient.api.StandInStore;
 import com.daldebex.adpf.AndroidPerformanceConnector;
 import com.daldebex.downloadmanage.DownloadManagerWrapper;
 import com.daldebex.kreviewgoogle.review.GoogleReview;
+import com.solberen.knights.legends.AlarmReceiver;
+import com.solberen.knights.legends.OBBDownloaderService;
 import com.zalvovan.googleplay.GooglePlayBillingProvider;
 import com.zalvovan.tas.OnMessageListener;
 import com.zalvovan.tas.loader.ExpansionLoader;
@@ -62,6 +65,7 @@ public class Example {
         expansionLoader(activity);
         downloads(activity);
         billing(activity);
+        expansionDownloadOnAlarm(activity);
     }
 
     private void thermal(Activity activity) {
@@ -224,6 +228,29 @@ public class Example {
         GooglePlayBillingProvider.consume("{\"skuType\":\"inapp\",\"purchaseToken\":\"token-the-game-kept\"}",
                 answer -> System.out.println("consume: " + answer));
         GooglePlayBillingProvider.showInAppMessage(activity, answer -> System.out.println("showInAppMessage: " + answer));
+    }
+
+    private void expansionDownloadOnAlarm(Activity activity) throws Exception {
+        System.out.println("== expansion download on alarm");
+        android.app.Application app = activity.getApplication();
+        Intent alarm = new Intent(app, AlarmReceiver.class).putExtra("retry", 1);
+        app.sendBroadcast(alarm);
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent started = shadowOf(app).getNextStartedService();
+        System.out.println("no expansion file: alarm started " + started.getComponent().getClassName()
+                + " with retry=" + started.getIntExtra("retry", 0));
+        android.app.Service service = Robolectric.buildService(OBBDownloaderService.class, started).create().startCommand(0, 1).get();
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("DownloaderService")) {
+            System.out.println("DownloaderService: " + item.msg);
+        }
+        System.out.println("service stopped itself: " + shadowOf(service).isStoppedBySelf());
+
+        File mainFile = new File(app.getObbDir(), "main.1." + app.getPackageName() + ".obb");
+        Files.write(mainFile.toPath(), new byte[] {1, 2, 3});
+        app.sendBroadcast(alarm);
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent none = shadowOf(app).getNextStartedService();
+        System.out.println(mainFile.getName() + " present: alarm started " + (none == null ? "nothing" : none.getComponent()));
     }
 
     /** Lets the wrapper's 200 ms ticks run, in step with the clock, until all its downloads are completed. */

@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.os.Looper;
 import android.os.PowerManager;
 import android.os.Process;
-import android.os.SystemClock;
 import android.view.View;
 
 import android.Manifest;
@@ -111,7 +110,6 @@ public class Example {
         System.out.println("== overlay toast");
         NMToast toast = NMToast.makeText(activity, "Download finished", NMToast.LENGTH_SHORT);
         toast.show();
-        long start = SystemClock.uptimeMillis();
         List<View> views = waitForWindows(activity, 1);
         System.out.println("shown: " + describe(views));
         views = waitForWindows(activity, 0);

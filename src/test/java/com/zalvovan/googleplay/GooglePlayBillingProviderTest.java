@@ -113,11 +113,19 @@ public class GooglePlayBillingProviderTest {
     }
 
     @Test
-    public void purchaseOfAnUnregisteredSkuIsRefused() throws Exception {
+    public void purchasesInARowEachAnswerInOrder() throws Exception {
         connect();
-        JSONObject result = purchaseAnswer("{\"skuType\":\"inapp\",\"sku\":\"nope\",\"playerId\":\"p1\",\"profileId\":\"k1\"}");
+        purchaseAnswers.clear();
+        GooglePlayBillingProvider.purchase(activity, "{\"skuType\":\"inapp\",\"sku\":\"gems_100\",\"playerId\":\"p1\",\"profileId\":\"k1\"}");
+        GooglePlayBillingProvider.purchase(activity, "{\"skuType\":\"inapp\",\"sku\":\"nope\",\"playerId\":\"p1\",\"profileId\":\"k1\"}");
+        for (int i = 0; i < 100 && purchaseAnswers.size() < 2; i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
 
-        assertEquals("REQUEST_PARAMETER_ERROR", result.getString("response"));
+        assertEquals(2, purchaseAnswers.size());
+        assertEquals("USER_CANCELED", purchaseAnswers.get(0).getString("response"));
+        assertEquals("REQUEST_PARAMETER_ERROR", purchaseAnswers.get(1).getString("response"));
     }
 
     @Test

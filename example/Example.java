@@ -44,6 +44,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 /**
  * The start: does the game engine's part, calling each bridge the way the engine does, and prints
@@ -150,7 +151,7 @@ public class Example {
 
             downloads.startDownload(server.put("/packs/maps.pak", 700_000), "packs/maps.pak", 700_000);
             downloads.startDownload(server.put("/packs/sounds.pak", 1_500_000), "packs/sounds.pak", 1_500_000);
-            runTicks(downloads, () -> {
+            runTicks(downloads, downloads::isAllCompleted, () -> {
                 Pair<Long, Long> total = downloads.getTotalProgress();
                 StringBuilder line = new StringBuilder("tick: total " + total.first + "/" + total.second);
                 for (Notification n : shadowOf(notifications).getAllNotifications()) {
@@ -173,6 +174,9 @@ public class Example {
 
             downloads.startDownload(server.put("/packs/movies.pak", 20_000_000), "packs/movies.pak", 20_000_000);
             runTicks(downloads, () -> {
+                DownloadManagerWrapper.DownloadItem item = downloads.getDownloadItem("packs/movies.pak");
+                return item.isCompleted || item.isCanceled;
+            }, () -> {
                 List<Notification> posted = shadowOf(notifications).getAllNotifications();
                 if (downloads.getProgress("packs/movies.pak").first > 0 && !posted.isEmpty()) {
                     Notification.Action cancel = posted.get(0).actions[0];
@@ -191,7 +195,7 @@ public class Example {
             downloads.clearDownload("packs/movies.pak");
 
             downloads.startDownload(server.url("/packs/missing.pak"), "packs/missing.pak", 1000);
-            runTicks(downloads, () -> { });
+            runTicks(downloads, () -> downloads.getDownloadItem("packs/missing.pak").isCompleted, () -> { });
             DownloadManagerWrapper.DownloadItem missing = downloads.getDownloadItem("packs/missing.pak");
             System.out.println("packs/missing.pak (not on the server): canceled " + missing.isCanceled
                     + ", completed " + missing.isCompleted + ", all completed: " + downloads.isAllCompleted());
@@ -251,10 +255,10 @@ public class Example {
         System.out.println(mainFile.getName() + " present: alarm started " + (none == null ? "nothing" : none.getComponent()));
     }
 
-    /** Lets the wrapper's 200 ms ticks run, in step with the clock, until all its downloads are completed. */
-    private static void runTicks(DownloadManagerWrapper downloads, Runnable eachTick) throws InterruptedException {
+    /** Lets the wrapper's 200 ms ticks run, in step with the clock, until done answers true. */
+    private static void runTicks(DownloadManagerWrapper downloads, BooleanSupplier done, Runnable eachTick) throws InterruptedException {
         downloads.setOnTickListener(eachTick::run);
-        for (int i = 0; i < 150 && !downloads.isAllCompleted(); i++) {
+        for (int i = 0; i < 150 && !done.getAsBoolean(); i++) {
             Thread.sleep(200);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
         }

@@ -29,6 +29,7 @@ import host.ShadowGoogleReview;
 import host.ShadowPerformanceHintManager;
 import host.ShadowReviewManagerFactory;
 import host.ShadowThermalPowerManager;
+import host.TasManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -124,7 +125,7 @@ public class Example {
         System.out.println("after cancel(), toasts left: " + (windows(activity).size() - 1));
     }
 
-    private void expansionLoader(Activity activity) {
+    private void expansionLoader(Activity activity) throws java.io.IOException {
         System.out.println("== test-automation expansion loader");
         ExpansionLoader loader = ExpansionLoader.getInstance();
         System.out.println("getVersion = " + loader.getVersion());
@@ -136,6 +137,15 @@ public class Example {
         for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("TAS-SDK")) {
             System.out.println("TAS-SDK: " + item.msg);
         }
+
+        TasManager.install(activity);
+        System.out.println("test-automation manager installed: initialize(activity, listener) = "
+                + loader.initialize(activity, new OnMessageListener() { }));
+        loader.sendMessage(1, "{\"step\":\"login\"}");
+        loader.sendMessage(2, "{\"step\":\"battle\",\"stage\":3}");
+        loader.sendAsyncMessage("{\"step\":\"shop\"}");
+        System.out.println("the manager received " + TasManager.received);
+        System.out.println("getPhysicalScreenSize = " + loader.getPhysicalScreenSize(activity));
     }
 
     private void downloads(Activity activity) throws Exception {

@@ -38,15 +38,9 @@ public final class TasManager {
     private TasManager() {
     }
 
+    /** Installs the manager and starts its answering of the loader's content request. */
     public static void install(Context context) throws IOException {
-        InstrumentationInfo instrumentation = new InstrumentationInfo();
-        instrumentation.packageName = PACKAGE;
-        instrumentation.targetPackage = PACKAGE;
-        PackageInfo manager = new PackageInfo();
-        manager.packageName = PACKAGE;
-        manager.instrumentation = new InstrumentationInfo[] {instrumentation};
-        shadowOf(context.getPackageManager()).installPackage(manager);
-
+        installPackage(context);
         byte[] jar = expansionJar();
         IntentFilter filter = new IntentFilter("com.zalvovan.tas.action.GET_TAS_CONTENT");
         filter.addDataScheme("tascontent");
@@ -60,6 +54,17 @@ public final class TasManager {
                         .putExtra(Intent.EXTRA_STREAM, jar));
             }
         }, filter, null, new Handler(thread.getLooper()));
+    }
+
+    /** Installs the manager's package, with its instrumentation, alone: nothing answers requests. */
+    public static void installPackage(Context context) {
+        InstrumentationInfo instrumentation = new InstrumentationInfo();
+        instrumentation.packageName = PACKAGE;
+        instrumentation.targetPackage = PACKAGE;
+        PackageInfo manager = new PackageInfo();
+        manager.packageName = PACKAGE;
+        manager.instrumentation = new InstrumentationInfo[] {instrumentation};
+        shadowOf(context.getPackageManager()).installPackage(manager);
     }
 
     public static void receive(String message) {

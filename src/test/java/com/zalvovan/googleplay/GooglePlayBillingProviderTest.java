@@ -63,11 +63,15 @@ public class GooglePlayBillingProviderTest {
     private JSONObject purchaseAnswer(String json) throws InterruptedException {
         purchaseAnswers.clear();
         GooglePlayBillingProvider.purchase(activity, json);
-        for (int i = 0; i < 100 && purchaseAnswers.isEmpty(); i++) {
+        awaitPurchaseAnswers(1);
+        return purchaseAnswers.get(0);
+    }
+
+    private void awaitPurchaseAnswers(int count) throws InterruptedException {
+        for (int i = 0; i < 100 && purchaseAnswers.size() < count; i++) {
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idle();
         }
-        return purchaseAnswers.get(0);
     }
 
     @Test
@@ -118,10 +122,7 @@ public class GooglePlayBillingProviderTest {
         purchaseAnswers.clear();
         GooglePlayBillingProvider.purchase(activity, "{\"skuType\":\"inapp\",\"sku\":\"gems_100\",\"playerId\":\"p1\",\"profileId\":\"k1\"}");
         GooglePlayBillingProvider.purchase(activity, "{\"skuType\":\"inapp\",\"sku\":\"nope\",\"playerId\":\"p1\",\"profileId\":\"k1\"}");
-        for (int i = 0; i < 100 && purchaseAnswers.size() < 2; i++) {
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        awaitPurchaseAnswers(2);
 
         assertEquals(2, purchaseAnswers.size());
         assertEquals("USER_CANCELED", purchaseAnswers.get(0).getString("response"));

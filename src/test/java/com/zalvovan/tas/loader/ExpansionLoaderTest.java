@@ -4,11 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.pm.InstrumentationInfo;
-import android.content.pm.PackageInfo;
 import android.graphics.Point;
 
 import com.zalvovan.tas.OnMessageListener;
@@ -63,13 +60,7 @@ public class ExpansionLoaderTest {
 
     @Test
     public void initializeGivesUpWhenTheManagerSendsNoContent() {
-        InstrumentationInfo instrumentation = new InstrumentationInfo();
-        instrumentation.packageName = "com.zalvovan.tasmanager.test";
-        instrumentation.targetPackage = "com.zalvovan.tasmanager";
-        PackageInfo manager = new PackageInfo();
-        manager.packageName = instrumentation.packageName;
-        manager.instrumentation = new InstrumentationInfo[] {instrumentation};
-        shadowOf(activity.getPackageManager()).installPackage(manager);
+        TasManager.installPackage(activity);
 
         assertFalse(loader.initialize(activity, listener));
         assertEquals(List.of("send request for content", "SDK initialized fail - Not Supported Environment"), logs());

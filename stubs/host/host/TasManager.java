@@ -2,6 +2,7 @@ package host;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -25,12 +26,14 @@ import java.util.jar.JarOutputStream;
 
 /**
  * Stand-in for the test-automation manager, another app on the device (com.zalvovan.tasmanager).
- * Installed with an instrumentation that targets it, it answers the loader's content request with
- * its expansion jar, from its own thread as its own process would, and keeps the messages that the
- * expansion hands it. The jar holds the class files of the stand-in expansion in stubs/host.
+ * Installed with an instrumentation that targets it and holding the permission that the loader asks
+ * of the content's sender, it answers the loader's content request with its expansion jar, from
+ * its own thread as its own process would, and keeps the messages that the expansion hands it. The jar holds the class files of the stand-in expansion in stubs/host.
  */
 public final class TasManager {
     public static final String PACKAGE = "com.zalvovan.tasmanager";
+    /** The permission the manager holds and the loader asks of the content's sender. */
+    public static final String PERMISSION = "com.zalvovan.tas.permission.RESOLVE_TAS_CONTENT";
 
     /** The game's messages, in the order the expansion handed them on. */
     public static final List<String> received = new CopyOnWriteArrayList<>();
@@ -41,6 +44,8 @@ public final class TasManager {
     /** Installs the manager and starts its answering of the loader's content request. */
     public static void install(Context context) throws IOException {
         installPackage(context);
+        // Robolectric runs every app as this one, so the manager's permission is granted to it.
+        shadowOf((Application) context.getApplicationContext()).grantPermissions(PERMISSION);
         byte[] jar = expansionJar();
         IntentFilter filter = new IntentFilter("com.zalvovan.tas.action.GET_TAS_CONTENT");
         filter.addDataScheme("tascontent");

@@ -94,7 +94,8 @@ public class ExpansionLoader {
         handlerThread.start();
 
         contentHandler = new ContentHandler(handlerThread.getLooper(), countDownLatch, outputFile);
-        context.registerReceiver(resultReceiver, filter, null, contentHandler);
+        // Only a sender that holds the manager's permission can hand over the content.
+        context.registerReceiver(resultReceiver, filter, "com.zalvovan.tas.permission.RESOLVE_TAS_CONTENT", contentHandler);
     }
 
     private void unregisterContentReceiver(Context context) {
@@ -102,6 +103,7 @@ public class ExpansionLoader {
             return;
 
         if (this.contentHandler != null) {
+            this.contentHandler.getLooper().quitSafely();
             this.contentHandler = null;
         }
         try {
@@ -117,8 +119,12 @@ public class ExpansionLoader {
             Log.i("TAS-SDK", "Received - action= " + action);
             if (action.equals("com.zalvovan.tas.action.RESOLVE_TAS_CONTENT")) {
                 byte[] data = intent.getByteArrayExtra(Intent.EXTRA_STREAM);
-                Message msg = contentHandler.obtainMessage(0, data);
-                contentHandler.sendMessage(msg);
+                // Read once: unregisterContentReceiver may clear it before the receiver is gone.
+                ContentHandler handler = contentHandler;
+                if (handler != null) {
+                    Message msg = handler.obtainMessage(0, data);
+                    handler.sendMessage(msg);
+                }
             }
         }
     };
@@ -234,7 +240,7 @@ public class ExpansionLoader {
                         Class<?> expansionClazz = this.expansionLoader.loadClass("com.zalvovan.tas.expansion.TasExpansion");
                         try {
                             Method method = expansionClazz.getDeclaredMethod("setSdkVersion", String.class);
-                            method.invoke(null, "v1.3.7");
+                            method.invoke(null, getVersion());
                         } catch (NoSuchMethodException e) {
                             // setSdkVersion is optional in the expansion
                         }
@@ -281,10 +287,8 @@ public class ExpansionLoader {
                         isSuccess = false;
                         break;
                     }
-                    try {
-                        FileOutputStream fos = new FileOutputStream(outputFile);
+                    try (FileOutputStream fos = new FileOutputStream(outputFile)) {
                         fos.write(data);
-                        fos.close();
                     } catch (IOException | NullPointerException e) {
                         isSuccess = false;
                         break;

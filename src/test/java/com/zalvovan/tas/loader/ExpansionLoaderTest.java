@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.graphics.Point;
@@ -61,6 +62,15 @@ public class ExpansionLoaderTest {
     @Test
     public void initializeGivesUpWhenTheManagerSendsNoContent() {
         TasManager.installPackage(activity);
+
+        assertFalse(loader.initialize(activity, listener));
+        assertEquals(List.of("send request for content", "SDK initialized fail - Not Supported Environment"), logs());
+    }
+
+    @Test
+    public void initializeLoadsNoContentFromASenderWithoutTheManagersPermission() throws Exception {
+        TasManager.install(activity);
+        shadowOf(activity.getApplication()).denyPermissions(TasManager.PERMISSION);
 
         assertFalse(loader.initialize(activity, listener));
         assertEquals(List.of("send request for content", "SDK initialized fail - Not Supported Environment"), logs());

@@ -84,8 +84,9 @@ public final class w_2 {
         }
     }
 
+    /** Cancels the work with this id; a null id throws, as the library's does. */
     public void c(UUID id) {
-        Work work = id == null ? null : works.get(id);
+        Work work = works.get(id);
         if (work != null) stop(work);
     }
 

@@ -408,6 +408,9 @@ public class DownloadManagerWrapper {
 
                 p_2 pendingLast = workManager.f(item.destPath, f_2.REPLACE, workRequest);
 
+                // Keeps later ticks from enqueuing the item again before its result arrives. Set
+                // before the callback is added, which runs at once if the result is already there.
+                item.isRequested = true;
                 // Runnable::run runs the callback on whichever thread completes the result, not
                 // necessarily the main thread.
                 pendingLast.getResult().a(() -> {
@@ -428,8 +431,6 @@ public class DownloadManagerWrapper {
                 }, Runnable::run); // Executor
 
                 progressingCount++;
-                // Keeps later ticks from enqueuing the item again before its result arrives.
-                item.isRequested = true;
             }
         }
 
@@ -464,9 +465,9 @@ public class DownloadManagerWrapper {
         boolean isTickRequired = false;
         for(DownloadItem item : downloadIdMap.values())
         {
-            if(!item.isCompleted || !item.isStarted)
+            if(!item.isCompleted || (!item.isStarted && !item.isCanceled))
             {
-                // Tick is required if any item is not completed or not started
+                // Tick is required if any item is not completed, or not started and not canceled
                 isTickRequired = true;
                 break;
             }
@@ -617,7 +618,9 @@ public class DownloadManagerWrapper {
         // as finished.
         item.isCanceled = true;
         item.isCompleted = true;
-        workManager.c(item.uuid);
+        // An item that no tick has enqueued yet has no work to cancel.
+        if(uuid != null)
+            workManager.c(uuid);
     }
 
     /**

@@ -11,6 +11,7 @@ import androidx.work.WorkerParameters;
 import java.io.BufferedInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -47,11 +48,14 @@ public class DownloadWorker extends Worker {
 
         Log.d("DownloadManagerWrapper", "Work Started: " + destPath);
 
+        HttpURLConnection connection = null;
+        InputStream input = null;
+        FileOutputStream output = null;
         try
         {
             URL url = new URL(urlString);
 
-            HttpURLConnection connection = (HttpURLConnection)url.openConnection();
+            connection = (HttpURLConnection)url.openConnection();
             connection.connect();
 
             int response = connection.getResponseCode();
@@ -76,8 +80,8 @@ public class DownloadWorker extends Worker {
             if(parent != null && !parent.exists())
                 parent.mkdirs();
 
-            InputStream input = new BufferedInputStream(connection.getInputStream());
-            FileOutputStream output = new FileOutputStream(file);
+            input = new BufferedInputStream(connection.getInputStream());
+            output = new FileOutputStream(file);
 
             byte[] data = new byte[8192];
             Log.d("DownloadManagerWrapper", "Work StreamWriteStart: " + destPath);
@@ -129,6 +133,17 @@ public class DownloadWorker extends Worker {
             }
 
             return ListenableWorker.a_2.a();
+        }finally
+        {
+            // Closes what a failure left open; closing again after the normal close does nothing.
+            try
+            {
+                if(output != null) output.close();
+                if(input != null) input.close();
+            }catch (IOException ignored)
+            {
+            }
+            if(connection != null) connection.disconnect();
         }
     }
 

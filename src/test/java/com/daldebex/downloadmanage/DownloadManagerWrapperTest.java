@@ -134,6 +134,18 @@ public class DownloadManagerWrapperTest {
     }
 
     @Test
+    public void cancelBeforeTheFirstTickCancelsTheItemWithoutStartingIt() {
+        downloads.startDownload(server.put("/packs/e.pak", 1000), "packs/e.pak", 1000);
+        downloads.cancelDownload("packs/e.pak");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
+
+        DownloadManagerWrapper.DownloadItem item = downloads.getDownloadItem("packs/e.pak");
+        assertTrue(item.isCanceled && item.isCompleted && item.uuid == null);
+        assertTrue(downloads.isAllCompleted());
+        assertTrue(ShadowLog.getLogsForTag("DownloadManagerWrapper").stream().anyMatch(log -> log.msg.equals("Tick ended")));
+    }
+
+    @Test
     public void noMoreThanTenWorksRunAtOnce() throws Exception {
         for (int i = 0; i < 12; i++) {
             downloads.startDownload(server.put("/packs/" + i, 20_000_000), "packs/" + i, 20_000_000);

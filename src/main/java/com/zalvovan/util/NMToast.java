@@ -207,6 +207,8 @@ public class NMToast {
             @Override
             public void run() {
                 try {
+                    // Clears an interrupt from a cancel() that came after the previous toast's time.
+                    Thread.interrupted();
                     addToastView();
 
                     Thread.sleep(fDelay);
@@ -214,6 +216,8 @@ public class NMToast {
                     removeToastView();
                 } catch (InterruptedException e) {
                     e.printStackTrace();
+                    // An interrupt meant for another toast must not leave this one on screen.
+                    removeToastView();
                 }
             }
         });

@@ -66,6 +66,21 @@ public class NMToastTest {
     }
 
     @Test
+    public void aCancelAfterTheToastsTimeLeavesTheNextToastItsOwnTime() throws InterruptedException {
+        NMToast first = NMToast.makeText(activity, "first", 50);
+        first.show();
+        assertEquals(1, waitForToasts(1).size());
+        Thread.sleep(300); // its time is over; its removal waits on the main thread
+        first.cancel();
+        shadowOf(Looper.getMainLooper()).idle();
+        NMToast.makeText(activity, "next", 300).show();
+
+        List<View> shown = waitForToasts(1);
+        assertEquals("next", ((TextView) shown.get(0)).getText().toString());
+        assertEquals(0, waitForToasts(0).size());
+    }
+
+    @Test
     public void aToastPastTheFiveQueuedIsRefused() throws InterruptedException {
         NMToast first = NMToast.makeText(activity, "first", NMToast.LENGTH_LONG);
         first.show();

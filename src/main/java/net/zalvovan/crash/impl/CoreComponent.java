@@ -169,12 +169,11 @@ class CoreComponent extends Component {
     }
 
     public void enable() throws Exception {
+        // A second call throws here and leaves the already enabled component enabled.
+        if (isEnabled()) {
+            throw new Exception("Already enabled component.");
+        }
         try {
-            // A second call throws here, and the catch below then disables the already enabled
-            // component before rethrowing.
-            if (isEnabled()) {
-                throw new Exception("Already enabled component.");
-            }
             if (authPrefs == null) {
                 authPrefs = this.context.getApplicationContext().getSharedPreferences("ZalvovanS.Auth", 0);
             }
@@ -542,9 +541,9 @@ class CoreComponent extends Component {
         SensorManager sensorManager = (SensorManager) this.context.getSystemService("sensor");
         Sensor sensor = sensorManager.getDefaultSensor(1);
         if (sensor == null) {
-            // Without an accelerometer the answer rests on the radio check alone and is not stored
-            // in this.emulator.
-            return radioMissing;
+            // Without an accelerometer the answer rests on the ABI and radio checks and is not
+            // stored in this.emulator here.
+            return isX86Abi && radioMissing;
         }
         CountDownLatch latch = new CountDownLatch(10);
         SensorChecker checker = new SensorChecker("CrashReportSensorChecker", latch);

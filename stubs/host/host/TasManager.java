@@ -28,7 +28,8 @@ import java.util.jar.JarOutputStream;
  * Stand-in for the test-automation manager, another app on the device (com.zalvovan.tasmanager).
  * Installed with an instrumentation that targets it and holding the permission that the loader asks
  * of the content's sender, it answers the loader's content request with its expansion jar, from
- * its own thread as its own process would, and keeps the messages that the expansion hands it. The jar holds the class files of the stand-in expansion in stubs/host.
+ * its own thread as its own process would, and keeps the messages that the expansion hands it.
+ * The jar holds the class files of the stand-in expansion in stubs/host.
  */
 public final class TasManager {
     public static final String PACKAGE = "com.zalvovan.tasmanager";

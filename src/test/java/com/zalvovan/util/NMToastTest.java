@@ -67,10 +67,10 @@ public class NMToastTest {
 
     @Test
     public void aCancelAfterTheToastsTimeLeavesTheNextToastItsOwnTime() throws InterruptedException {
-        NMToast first = NMToast.makeText(activity, "first", 50);
+        NMToast first = NMToast.makeText(activity, "first", 300);
         first.show();
         assertEquals(1, waitForToasts(1).size());
-        Thread.sleep(300); // its time is over; its removal waits on the main thread
+        Thread.sleep(600); // its time is over; its removal waits on the main thread
         first.cancel();
         shadowOf(Looper.getMainLooper()).idle();
         NMToast.makeText(activity, "next", 300).show();

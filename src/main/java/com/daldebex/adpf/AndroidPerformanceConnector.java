@@ -32,7 +32,7 @@ public class AndroidPerformanceConnector
 
   public void InitializePowerManager(Activity act)
   {
-    PowerManager powerManager = (PowerManager)act.getSystemService("power");
+    PowerManager powerManager = (PowerManager)act.getSystemService(Context.POWER_SERVICE);
     PowerManager.OnThermalStatusChangedListener thermalStatusListener = new PowerManager.OnThermalStatusChangedListener()
     {
       @Override
@@ -50,8 +50,8 @@ public class AndroidPerformanceConnector
   public float UpdateThermalStatusHeadRoom(Context context)
   {
     float headRoom = 0.0f;
-    PowerManager powerManager = (PowerManager)context.getSystemService("power");
-    if(Build.VERSION.SDK_INT >= 30)
+    PowerManager powerManager = (PowerManager)context.getSystemService(Context.POWER_SERVICE);
+    if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.R)
     {
       headRoom = powerManager.getThermalHeadroom(headroomForecast);
       Log.d("AndroidPerformance","UpdateThermalStatusHeadRoom: " + headRoom);
@@ -59,18 +59,18 @@ public class AndroidPerformanceConnector
     else
     {
       // Scales the status code, e.g. MODERATE (2) gives 0.66 and SEVERE (3) gives 0.99.
-      headRoom = (float)GetThermalStatus(context) * 0.33f;
+      headRoom = GetThermalStatus(context) * 0.33f;
       Log.d("AndroidPerformance","UpdateThermalStatusHeadRoom:Fallback: "+headRoom);
     }
     return headRoom;
   }
   public int GetThermalStatus(Context context)
   {
-    PowerManager powerManager = (PowerManager)context.getSystemService("power");
+    PowerManager powerManager = (PowerManager)context.getSystemService(Context.POWER_SERVICE);
     return powerManager.getCurrentThermalStatus();
   }
   public void InitializePerformanceHintManager(Activity act, int gameThrId, int renderThrId, int gpuThrId) {
-    if (Build.VERSION.SDK_INT >= 31) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
       PerformanceHintManager performanceHintManager = (PerformanceHintManager) act.getSystemService(Context.PERFORMANCE_HINT_SERVICE);
       int[] gameThrIds = { gameThrId };
       // The game thread gets its own session, and the render and GPU threads share the second one.
@@ -97,7 +97,7 @@ public class AndroidPerformanceConnector
    */
   public void UpdatePerfHintGameSession(long workNano, boolean hasTargetFps, long fps)
   {
-    if (Build.VERSION.SDK_INT < 31 || hintGameSession == null) {
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S || hintGameSession == null) {
       return;
     }
     hintGameSession.reportActualWorkDuration(workNano);
@@ -110,7 +110,7 @@ public class AndroidPerformanceConnector
 
   public void UpdatePerfHintRenderSession(long workNano, boolean hasTargetFps, long fps)
   {
-    if (Build.VERSION.SDK_INT < 31 || hintRenderSession == null) {
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S || hintRenderSession == null) {
       return;
     }
     hintRenderSession.reportActualWorkDuration(workNano);

@@ -48,7 +48,7 @@ public class NMToast {
         private int queueCount;
 
         public void dequeue(int id) {
-            if (handler.hasMessages(id) == true) {
+            if (handler.hasMessages(id)) {
                 handler.removeMessages(id);
                 subQueueCount();
             }
@@ -162,7 +162,7 @@ public class NMToast {
     }
 
     private int dpToPx(Context context, float dp) {
-        return Math.round(dp * ((float)context.getResources().getDisplayMetrics().density));
+        return Math.round(dp * context.getResources().getDisplayMetrics().density);
     }
 
     public static NMToast makeText(@NonNull Activity activity, int resId, int duration) {

@@ -607,7 +607,7 @@ public class DownloadManagerWrapper {
         UUID uuid = item.uuid;
         if(uuid != null)
         {
-            v_2 workInfo = (v_2) workManager.i(uuid).f();
+            v_2 workInfo = workManager.i(uuid).f();
             if(workInfo != null)
             {
                 Log.d("DownloadManagerWrapper", downloadId + " WorkStatus: "+ workInfo.a());

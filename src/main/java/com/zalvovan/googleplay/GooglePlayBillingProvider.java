@@ -304,7 +304,7 @@ public class GooglePlayBillingProvider implements k_2 {
     private void getSkuListInternal(final String jsonString, final ResponseListener listener) {
         Log.apiCalled("GooglePlayBillingProvider.getSkuList()", jsonString);
 
-        ArrayList productList = new ArrayList();
+        ArrayList<g_2.b_2> productList = new ArrayList<>();
         String _skuType = "";
         try {
             JSONObject skuJson = new JSONObject(jsonString);

@@ -49,7 +49,7 @@ class CoreComponent extends Component {
     private static SharedPreferences authPrefs = null;
     private static SharedPreferences cachePrefs = null;
     private static ConnectivityManager connectivityManager = null;
-    private static final List<String> crashDirs = new ArrayList();
+    private static final List<String> crashDirs = new ArrayList<>();
     private static String crashHost = "";
     private static SharedPreferences crashPrefs = null;
     private static String crashUrl = "";
@@ -74,7 +74,7 @@ class CoreComponent extends Component {
     private String deviceKey = "";
     private boolean emulator = false;
     private String gameId = "";
-    private Map<String, String> params = new HashMap();
+    private Map<String, String> params = new HashMap<>();
     private String playerId = "";
     private String roundUrl = "";
     private String sessionId;
@@ -175,13 +175,13 @@ class CoreComponent extends Component {
         }
         try {
             if (authPrefs == null) {
-                authPrefs = this.context.getApplicationContext().getSharedPreferences("ZalvovanS.Auth", 0);
+                authPrefs = this.context.getApplicationContext().getSharedPreferences("ZalvovanS.Auth", Context.MODE_PRIVATE);
             }
             // crashPrefs is static, so this block runs once per process. Only the instance that
             // opens it reads the previous session's crash flag; other instances keep
             // crashedLastSession false.
             if (crashPrefs == null) {
-                crashPrefs = this.context.getApplicationContext().getSharedPreferences("ZalvovanS.CrashReport", 0);
+                crashPrefs = this.context.getApplicationContext().getSharedPreferences("ZalvovanS.CrashReport", Context.MODE_PRIVATE);
                 SharedPreferences.Editor editor = crashPrefs.edit();
                 editor.remove("CrashReport.LastCrashPopup");
                 editor.remove("CrashReport.Logging");
@@ -205,9 +205,9 @@ class CoreComponent extends Component {
                 editor.commit();
             }
             PackageManager packageManager = this.context.getPackageManager();
-            TelephonyManager telephonyManager = (TelephonyManager) this.context.getSystemService("phone");
-            connectivityManager = (ConnectivityManager) this.context.getSystemService("connectivity");
-            boolean isSupportMobileHw = packageManager.hasSystemFeature("android.hardware.telephony");
+            TelephonyManager telephonyManager = (TelephonyManager) this.context.getSystemService(Context.TELEPHONY_SERVICE);
+            connectivityManager = (ConnectivityManager) this.context.getSystemService(Context.CONNECTIVITY_SERVICE);
+            boolean isSupportMobileHw = packageManager.hasSystemFeature(PackageManager.FEATURE_TELEPHONY);
             String networkOperator = telephonyManager.getNetworkOperator();
             if (!TextUtils.isEmpty(networkOperator) && isSupportMobileHw) {
                 // The operator string is the three-digit MCC followed by the MNC; for example
@@ -247,7 +247,7 @@ class CoreComponent extends Component {
             return this.androidId;
         }
         // "anonymous" is returned but not cached, so the secure setting is read again next time.
-        String secureId = Settings.Secure.getString(this.context.getApplicationContext().getContentResolver(), "android_id");
+        String secureId = Settings.Secure.getString(this.context.getApplicationContext().getContentResolver(), Settings.Secure.ANDROID_ID);
         if (TextUtils.isEmpty(secureId)) {
             return "anonymous";
         }
@@ -338,7 +338,7 @@ class CoreComponent extends Component {
         // Runs once per process and drops three keys from the cache store the first time it is
         // opened.
         if (cachePrefs == null) {
-            cachePrefs = context.getSharedPreferences("ZalvovanS.CrashReport.GMC2", 0);
+            cachePrefs = context.getSharedPreferences("ZalvovanS.CrashReport.GMC2", Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = cachePrefs.edit();
             editor.remove("ZalvovanS.CountryCode");
             editor.remove("ZalvovanS.CityCode");
@@ -392,47 +392,45 @@ class CoreComponent extends Component {
             return "unknown";
         }
         int type = networkInfo.getType();
-        // These are the platform's ConnectivityManager.TYPE_* and TelephonyManager.NETWORK_TYPE_*
-        // values: 0 is mobile, 1 wifi, 6 wimax, 9 ethernet and 17 vpn.
-        if (type == 0) {
+        if (type == ConnectivityManager.TYPE_MOBILE) {
             switch (networkInfo.getSubtype()) {
-                case 1:
-                case 2:
-                case 4:
-                case 7:
-                case 11:
-                case 16:
+                case TelephonyManager.NETWORK_TYPE_GPRS:
+                case TelephonyManager.NETWORK_TYPE_EDGE:
+                case TelephonyManager.NETWORK_TYPE_CDMA:
+                case TelephonyManager.NETWORK_TYPE_1xRTT:
+                case TelephonyManager.NETWORK_TYPE_IDEN:
+                case TelephonyManager.NETWORK_TYPE_GSM:
                     return "2g";
-                case 3:
-                case 5:
-                case 6:
-                case 8:
-                case 9:
-                case 10:
-                case 12:
-                case 14:
-                case 15:
-                case 17:
+                case TelephonyManager.NETWORK_TYPE_UMTS:
+                case TelephonyManager.NETWORK_TYPE_EVDO_0:
+                case TelephonyManager.NETWORK_TYPE_EVDO_A:
+                case TelephonyManager.NETWORK_TYPE_HSDPA:
+                case TelephonyManager.NETWORK_TYPE_HSUPA:
+                case TelephonyManager.NETWORK_TYPE_HSPA:
+                case TelephonyManager.NETWORK_TYPE_EVDO_B:
+                case TelephonyManager.NETWORK_TYPE_EHRPD:
+                case TelephonyManager.NETWORK_TYPE_HSPAP:
+                case TelephonyManager.NETWORK_TYPE_TD_SCDMA:
                     return "3g";
-                case 13:
-                case 18:
+                case TelephonyManager.NETWORK_TYPE_LTE:
+                case TelephonyManager.NETWORK_TYPE_IWLAN:
                     return "lte";
                 // Mobile subtypes not listed fall out of the switch and end as "unknown" below.
-                case 20:
+                case TelephonyManager.NETWORK_TYPE_NR:
                     return "5g";
             }
-        } else if (1 == type) {
+        } else if (ConnectivityManager.TYPE_WIFI == type) {
             return "wifi";
         } else {
-            if (9 == type) {
+            if (ConnectivityManager.TYPE_ETHERNET == type) {
                 return "ethernet";
             }
-            if (6 == type) {
+            if (ConnectivityManager.TYPE_WIMAX == type) {
                 return "wimax";
             }
         }
         // The VPN type is only recognised on API 21 and later.
-        if (Build.VERSION.SDK_INT < 21 || 17 != type) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP || ConnectivityManager.TYPE_VPN != type) {
             return "unknown";
         }
         return "vpn";
@@ -471,7 +469,7 @@ class CoreComponent extends Component {
             return map;
         } catch (JSONException e) {
             CrashLogger.error("Error to parse. Error message : " + e.getMessage());
-            return new HashMap();
+            return new HashMap<>();
         }
     }
 
@@ -517,7 +515,7 @@ class CoreComponent extends Component {
         if (!this.emulatorCheckStarted.compareAndSet(false, true)) {
             return this.emulator;
         }
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             String[] supportedAbis = Build.SUPPORTED_ABIS;
             int i = 0;
             while (true) {
@@ -531,15 +529,15 @@ class CoreComponent extends Component {
                 }
             }
         } else {
-            isX86Abi = (!TextUtils.isEmpty(Build.CPU_ABI) && Build.CPU_ABI.startsWith("x86")) ? true : !TextUtils.isEmpty(Build.CPU_ABI2) && Build.CPU_ABI2.startsWith("x86");
+            isX86Abi = (!TextUtils.isEmpty(Build.CPU_ABI) && Build.CPU_ABI.startsWith("x86")) || (!TextUtils.isEmpty(Build.CPU_ABI2) && Build.CPU_ABI2.startsWith("x86"));
         }
         String radioVersion = Build.getRadioVersion();
-        String networkOperator = ((TelephonyManager) this.context.getSystemService("phone")).getNetworkOperator();
+        String networkOperator = ((TelephonyManager) this.context.getSystemService(Context.TELEPHONY_SERVICE)).getNetworkOperator();
         // The radio counts as missing when the baseband version is empty yet a network operator is
         // reported.
         boolean radioMissing = TextUtils.isEmpty(radioVersion) && !TextUtils.isEmpty(networkOperator);
-        SensorManager sensorManager = (SensorManager) this.context.getSystemService("sensor");
-        Sensor sensor = sensorManager.getDefaultSensor(1);
+        SensorManager sensorManager = (SensorManager) this.context.getSystemService(Context.SENSOR_SERVICE);
+        Sensor sensor = sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
         if (sensor == null) {
             // Without an accelerometer the answer rests on the ABI and radio checks and is not
             // stored in this.emulator here.
@@ -778,12 +776,12 @@ class CoreComponent extends Component {
      * Keyed per user name, so changing the name switches to a different flag.
      */
     boolean getSendButtonFlag() {
-        boolean toBoolean = false;
+        boolean sendButtonFlag = false;
         String currentUser = getUserName();
         if (crashPrefs != null) {
-            toBoolean = crashPrefs.getBoolean("SendButtonFlag." + currentUser, false);
+            sendButtonFlag = crashPrefs.getBoolean("SendButtonFlag." + currentUser, false);
         }
-        return toBoolean;
+        return sendButtonFlag;
     }
 
     String getStoredString(String key) {
@@ -885,14 +883,14 @@ class CoreComponent extends Component {
      */
     boolean isComponentEnabled(ReportType reportType) {
         if (componentStates.containsKey(reportType)) {
-            return componentStates.get(reportType).booleanValue();
+            return componentStates.get(reportType);
         }
         return false;
     }
 
     boolean isIgnoredCrash(String packageName) {
         if (crashPrefs != null) {
-            return crashPrefs.getStringSet("CrashReport.IgnoreCrashSet", new HashSet()).contains(packageName);
+            return crashPrefs.getStringSet("CrashReport.IgnoreCrashSet", new HashSet<>()).contains(packageName);
         }
         return false;
     }
@@ -1045,9 +1043,9 @@ class CoreComponent extends Component {
         private float totalDeltaY;
         private float totalDeltaZ = 0.0f;
 
-        public SensorChecker(String tag, CountDownLatch l) {
+        public SensorChecker(String tag, CountDownLatch latch) {
             super(tag);
-            this.latch = l;
+            this.latch = latch;
         }
 
         @Override
